@@ -10,7 +10,7 @@ import com.pellarex.e_diary.R;
 
 import java.util.List;
 
-import collections.ListFactory;
+import kotlin.collections.CollectionsKt;
 
 /**
  * One fillable login found on screen: the ids of the username and password fields, plus where it
@@ -63,6 +63,6 @@ public final class AutofillCredential {
     }
 
     static {
-        usernameHints = ListFactory.listOf(new String[]{"user", "login", "email", "e-mail", "phone", "mobile"});
+        usernameHints = CollectionsKt.listOf(new String[]{"user", "login", "email", "e-mail", "phone", "mobile"});
     }
 }

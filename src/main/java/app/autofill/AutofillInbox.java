@@ -2,14 +2,14 @@ package app.autofill;
 
 import android.security.keystore.KeyGenParameterSpec;
 
-import collections.EmptyItems;
-import collections.MapBuilder;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
 
-import com.google.android.gms.internal.auth.j_2;
 import com.pellarex.e_diary.MainActivity;
 import com.pellarex.e_diary.RtAutofillService;
 
-import encoding.Charsets;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,16 +41,16 @@ import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.PatternHolder;
+import kotlin.text.Regex;
 
-import tuple.Pair;
+import kotlin.Pair;
 
 /**
  * Keeps captured credentials under autofill_inbox, one file per site and username, encrypted with
  * AES-GCM using a key held in the Android keystore.
  */
 public abstract class AutofillInbox {
-    public static final PatternHolder ID_PATTERN = new PatternHolder("[0-9a-f]{64}");
+    public static final Regex ID_PATTERN = new Regex("[0-9a-f]{64}");
 
     /**
      * Returns decrypted entries oldest first. Each map holds id (the file name), site, label,
@@ -66,7 +66,7 @@ public abstract class AutofillInbox {
                 // Each file is handled inside its own try, so a failure drops only that file. A
                 // file shorter than 12 bytes, a missing JSON key or a failed tag check all lead to
                 // deletion.
-                byte[] data = j_2.x(file);
+                byte[] data = FilesKt.readBytes(file);
                 // Decryption uses mode 2, DECRYPT_MODE, with a 128-bit tag.
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // The first 12 bytes of each file are the GCM IV.
@@ -77,7 +77,7 @@ public abstract class AutofillInbox {
                 plain.getClass();
                 Charset charset = Charsets.UTF_8;
                 JSONObject json = new JSONObject(new String(plain, charset));
-                map = MapBuilder.mapOf(new Pair("id", file.getName()), new Pair("site", json.getString("site")), new Pair("label", json.getString("label")), new Pair("username", json.getString("username")), new Pair("password", json.getString("password")));
+                map = MapsKt.mapOf(new Pair("id", file.getName()), new Pair("site", json.getString("site")), new Pair("label", json.getString("label")), new Pair("username", json.getString("username")), new Pair("password", json.getString("password")));
             } catch (Exception e) {
                 // Unreadable entries are discarded.
                 file.delete();
@@ -96,7 +96,7 @@ public abstract class AutofillInbox {
         file.mkdirs();
         File[] files = file.listFiles(new InboxFileFilter());
         if (files == null) {
-            return EmptyItems.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         InboxFileComparator comparator = new InboxFileComparator();
         if (files.length != 0) {

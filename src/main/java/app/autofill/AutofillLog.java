@@ -1,9 +1,9 @@
 package app.autofill;
 
-import collections.EmptyItems;
-import collections.ListHelpers;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
-import com.google.android.gms.internal.auth.j_2;
 import com.pellarex.e_diary.RtAutofillService;
 
 import java.io.File;
@@ -29,9 +29,9 @@ public final class AutofillLog {
             File file = new File(context.getFilesDir(), "autofill_log.txt");
             Collection lines;
             if (file.exists()) {
-                lines = j_2.z(file);
+                lines = FilesKt.readLines(file, Charsets.UTF_8);
             } else {
-                lines = EmptyItems.INSTANCE;
+                lines = CollectionsKt.emptyList();
             }
             String line = timestamp + "  " + message;
             ArrayList all = new ArrayList(lines.size() + 1);
@@ -41,7 +41,7 @@ public final class AutofillLog {
             List kept;
             // Keep only the newest 40 lines.
             if (40 >= size) {
-                kept = ListHelpers.toList(all);
+                kept = CollectionsKt.toList(all);
             } else {
                 ArrayList tail = new ArrayList(40);
                 kept = tail;
@@ -50,7 +50,7 @@ public final class AutofillLog {
                     tail.add(all.get(i));
                 }
             }
-            j_2.J(file, ListHelpers.joinToString(kept, "\n", null, null, null, 62));
+            FilesKt.writeText(file, String.join("\n", kept), Charsets.UTF_8);
         } catch (Exception ignored) {
         }
     }

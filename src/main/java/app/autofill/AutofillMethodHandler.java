@@ -4,26 +4,23 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.service.autofill.Dataset;
 
-import collections.MapBuilder;
+import kotlin.collections.MapsKt;
 
 import com.pellarex.e_diary.AutofillFillActivity;
 
 import java.util.Collection;
 import java.util.Map;
 
-import methodchannel.MethodCall;
-import methodchannel.MethodHandler;
-import methodchannel.ResultSink;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import plugin.MethodReply;
-
-import tuple.Pair;
+import kotlin.Pair;
 
 /**
  * Handles channel calls from the autofill screen: cancel, fill and request. Any exception is
  * reported as an "autofill" error reply instead of being thrown.
  */
-public final class AutofillMethodHandler implements MethodHandler {
+public final class AutofillMethodHandler implements MethodChannel.MethodCallHandler {
     public final AutofillCredential entries;
     public final AutofillFillActivity activity;
 
@@ -33,8 +30,8 @@ public final class AutofillMethodHandler implements MethodHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall methodCall, ResultSink resultSink) {
-        int i = AutofillFillActivity.DEFAULT_INDEX2;
+    public final void onMethodCall(MethodCall methodCall, MethodChannel.Result resultSink) {
+        int i = AutofillFillActivity.FILL_MARKER;
         Map map;
         methodCall.getClass();
         String errorCode = "autofill";
@@ -51,7 +48,7 @@ public final class AutofillMethodHandler implements MethodHandler {
                     } else {
                         // 0 is RESULT_CANCELED, so the autofill request receives no dataset.
                         activity.setResult(0);
-                        ((MethodReply) resultSink).success(null);
+                        resultSink.success(null);
                         activity.finish();
                         return;
                     }
@@ -75,7 +72,7 @@ public final class AutofillMethodHandler implements MethodHandler {
                         // RESULT_OK with the dataset under the authentication-result extra hands
                         // the credentials back to the autofill framework.
                         activity.setResult(-1, new Intent().putExtra("android.view.autofill.extra.AUTHENTICATION_RESULT", dataset));
-                        ((MethodReply) resultSink).success(null);
+                        resultSink.success(null);
                         activity.finish();
                         return;
                     }
@@ -88,7 +85,7 @@ public final class AutofillMethodHandler implements MethodHandler {
                         // autofill ids.
                         if (credential != null) {
                             boolean hasIds = true;
-                            if (((Collection) credential.autofillIds).isEmpty()) {
+                            if (((Collection) credential.sourceNodes).isEmpty()) {
                                 hasIds = false;
                             }
                             entries = hasIds ? credential : null;
@@ -109,17 +106,17 @@ public final class AutofillMethodHandler implements MethodHandler {
                                     // Fall back to the package name as label.
                                 }
                             }
-                            map = MapBuilder.mapOf(new Pair("site", webDomain), new Pair("label", packageName));
+                            map = MapsKt.mapOf(new Pair("site", webDomain), new Pair("label", packageName));
                         } else {
                             map = null;
                         }
-                        ((MethodReply) resultSink).success(map);
+                        resultSink.success(map);
                         return;
                     }
             }
-            ((MethodReply) resultSink).notImplemented();
+            resultSink.notImplemented();
         } catch (Exception e) {
-            ((MethodReply) resultSink).error(errorCode, e.getMessage(), null);
+            resultSink.error(errorCode, e.getMessage(), null);
         }
     }
 }

@@ -9,8 +9,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import state.PlayerState;
 import state.PluginState;
+import voice.PlayerState;
 
 /** Tasks with no arguments of their own: key export, PDF and player teardown. */
 public final class CleanupTask implements Function0<Object> {
@@ -42,9 +42,9 @@ public final class CleanupTask implements Function0<Object> {
             }
             default: {
                 final PlayerState state = (PlayerState) owner;
-                final MediaPlayer player = (MediaPlayer) state.mediaPlayer;
+                final MediaPlayer player = (MediaPlayer) state.player;
                 if (player != null) player.release();
-                state.mediaPlayer = null;
+                state.player = null;
                 return Unit.INSTANCE;
             }
         }

@@ -8,20 +8,15 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import channel.MethodCall;
-import channel.MethodHandler;
-import channel.ResultSink;
-import format.ByteFormatter;
-import functions.Formatter;
-import reply.MethodReply;
-import strings.Charsets;
-import util.StringConcat;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.text.Charsets;
 
 /**
  * Kind 0 answers only the "id" method. Every other kind forwards the call to
  * MainActivity.handleMethodCall.
  */
-public final class DeviceIdHandler implements MethodHandler {
+public final class DeviceIdHandler implements MethodChannel.MethodCallHandler {
     public final int kind;
     public final MainActivity activity;
 
@@ -31,7 +26,7 @@ public final class DeviceIdHandler implements MethodHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, ResultSink reply) throws IOException, NoSuchAlgorithmException {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result reply) throws IOException, NoSuchAlgorithmException {
         switch (this.kind) {
             case 0:
                 if (call.method.equals("id")) {
@@ -40,23 +35,22 @@ public final class DeviceIdHandler implements MethodHandler {
                     // The prefix ties the hash to this app, and only the SHA-256 of it is
                     // returned, not the raw ANDROID_ID. The same ANDROID_ID always yields the same
                     // reply.
-                    String source = StringConcat.concat("rt-ediary:", androidId);
+                    String source = "rt-ediary:" + androidId;
                     byte[] hash = digest.digest(source.getBytes(Charsets.UTF_8));
                     // Join the formatted digest bytes without separators
-                    Formatter formatter = new ByteFormatter(3);
                     StringBuilder builder = new StringBuilder();
                     // The digest is always 32 bytes.
                     for (byte b : hash) {
-                        builder.append((CharSequence) formatter.format(Byte.valueOf(b)));
+                        builder.append(String.format("%02x", b));
                     }
                     String hex = builder.toString();
-                    ((MethodReply) reply).success(hex);
+                    reply.success(hex);
                 } else {
-                    ((MethodReply) reply).notImplemented();
+                    reply.notImplemented();
                 }
                 return;
             default:
-                MainActivity.handleMethodCall(activity, call, (MethodReply) reply);
+                MainActivity.handleMethodCall(activity, call, reply);
         }
     }
 }

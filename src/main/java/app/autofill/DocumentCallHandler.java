@@ -11,7 +11,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.List;
 
-import q3.k_2;
 import state.PluginState;
 
 /** Method calls, and the system pickers those calls wait on. */
@@ -36,27 +35,27 @@ public final class DocumentCallHandler implements ActivityResultCallback<Object>
                 // This is answered directly on the calling thread, while every other non-picker
                 // call runs through state.execute.
                 final String path = DocumentStore.getDocumentsDir(activity).getPath();
-                ((k_2) result).a(path);
+                result.success(path);
                 return;
             case "importKey":
-                state.execute((k_2) result, new DocumentTask(state, call, 1));
+                state.execute(result, new DocumentTask(state, call, 1));
                 return;
             case "exportKey":
-                state.execute((k_2) result, new CleanupTask(0, state));
+                state.execute(result, new CleanupTask(0, state));
                 return;
             case "deleteOriginals":
                 // This constructor fixes the task to case 4, which deletes the picked originals by
                 // URI.
-                state.execute((k_2) result, new DocumentTask(call, state));
+                state.execute(result, new DocumentTask(call, state));
                 return;
             // These hand off to the system and finish later: pendingReply holds the
             // reply until the user returns.
             case "capture":
                 // pendingReply is a single slot, so only one picker can be open at a time. A
                 // second request is turned away and the first one keeps waiting.
-                if (state.pendingReply != null) ((k_2) result).c("documents", "Already choosing a file", null);
+                if (state.pendingReply != null) result.error("documents", "Already choosing a file", null);
                 else {
-                    state.pendingReply = (k_2) result;
+                    state.pendingReply = result;
                     try {
                         ((ActivityResultLauncher) state.captureLauncher).launch(FileProvider.getUriForFile(
                                 activity, (String) state.authority, state.captureFile()));
@@ -64,42 +63,42 @@ public final class DocumentCallHandler implements ActivityResultCallback<Object>
                         // Clearing the slot when the launch fails keeps later capture or pick
                         // calls from being refused forever.
                         state.pendingReply = null;
-                        ((k_2) result).c("documents", e.getMessage(), null);
+                        result.error("documents", e.getMessage(), null);
                     }
                 }
                 return;
             case "pick":
-                if (state.pendingReply != null) ((k_2) result).c("documents", "Already choosing a file", null);
+                if (state.pendingReply != null) result.error("documents", "Already choosing a file", null);
                 else {
-                    state.pendingReply = (k_2) result;
+                    state.pendingReply = result;
                     try {
                         ((ActivityResultLauncher) state.pickLauncher).launch(new String[]{"*/*"});
                     } catch (final Exception e) {
                         state.pendingReply = null;
-                        ((k_2) result).c("documents", e.getMessage(), null);
+                        result.error("documents", e.getMessage(), null);
                     }
                 }
                 return;
             case "pdfOpen":
-                state.execute((k_2) result, new DocumentTask(state, call, 2));
+                state.execute(result, new DocumentTask(state, call, 2));
                 return;
             case "pdfPage":
-                state.execute((k_2) result, new DocumentTask(state, call, 3));
+                state.execute(result, new DocumentTask(state, call, 3));
                 return;
             case "pdfClose":
-                state.execute((k_2) result, new CleanupTask(1, state));
+                state.execute(result, new CleanupTask(1, state));
                 return;
             case "openWith":
-                state.execute((k_2) result, new DocumentTask(state, call, 0));
+                state.execute(result, new DocumentTask(state, call, 0));
                 return;
             case "read":
-                state.execute((k_2) result, new DocumentTask(state, call, 5));
+                state.execute(result, new DocumentTask(state, call, 5));
                 return;
             case "delete":
-                state.execute((k_2) result, new DocumentTask(state, call, 6));
+                state.execute(result, new DocumentTask(state, call, 6));
                 return;
             default:
-                ((k_2) result).b();
+                result.notImplemented();
         }
     }
 
@@ -108,7 +107,7 @@ public final class DocumentCallHandler implements ActivityResultCallback<Object>
         switch (predatorId) {
             case 0: {
                 final List uris = (List) data;
-                final k_2 reply = (k_2) state.pendingReply;
+                final MethodChannel.Result reply = state.pendingReply;
                 // Clearing pendingReply before the task runs lets a new picker be requested while
                 // files are still being stored. With no pending reply, the result is dropped.
                 state.pendingReply = null;
@@ -117,7 +116,7 @@ public final class DocumentCallHandler implements ActivityResultCallback<Object>
             }
             default: {
                 final Boolean captured = (Boolean) data;
-                final k_2 reply = (k_2) state.pendingReply;
+                final MethodChannel.Result reply = state.pendingReply;
                 state.pendingReply = null;
                 if (reply != null) state.execute(reply, new QueryTask(captured, state));
                 return;

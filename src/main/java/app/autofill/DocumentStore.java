@@ -40,11 +40,9 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import errors.ErrorReporter;
-import regex.PatternHolder;
-import strings.StringUtils;
-import tuples.Pair;
-import util.StringConcat;
+import kotlin.Pair;
+import kotlin.io.FilesKt;
+import kotlin.text.Regex;
 
 /**
  * Stores documents as chunked AES-GCM files under files/documents, each named by a 32-character
@@ -53,8 +51,8 @@ import util.StringConcat;
  */
 public final class DocumentStore {
     public static SecretKeySpec cachedKey;
-    public static final DocumentStore instance;
-    public static final PatternHolder documentIdPattern;
+    public static final DocumentStore INSTANCE;
+    public static final Regex documentIdPattern;
 
     // The chunk index and the last-chunk flag are bound to each chunk as associated data
     public static Cipher gcmCipher(int option, SecretKey key, byte[] iv, int index, boolean isLast) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
@@ -82,12 +80,11 @@ public final class DocumentStore {
 
     public static File getDocumentFile(Context context, String name) {
         // Only exactly 32 lowercase hex characters pass, so "key", ".part" files and path
-        // separators never resolve. Other names are reported and give null.
-        if (((Pattern) documentIdPattern.pattern).matcher(name).matches()) {
+        // separators never resolve. Other names throw an error that names them.
+        if (documentIdPattern.matches(name)) {
             return new File(getDocumentsDir(context), name);
         }
-        ErrorReporter.report(StringConcat.concat("Not a document: ", name));
-        return null;
+        throw new IllegalStateException("Not a document: " + name);
     }
 
     public static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
@@ -112,7 +109,7 @@ public final class DocumentStore {
             SecretKey key = loadKey(context);
             // A UUID without dashes is 32 lowercase hex characters, so it matches
             // documentIdPattern.
-            String file = StringUtils.replace(UUID.randomUUID().toString(), "-", "");
+            String file = UUID.randomUUID().toString().replace("-", "");
             File destination = getDocumentFile(context, file);
             // Data goes to a ".part" file and is renamed at the end, so a half-written document
             // never shows up under its id. On any failure the temp file is deleted.
@@ -225,7 +222,7 @@ public final class DocumentStore {
                 (new SecureRandom()).nextBytes(rawKey);
                 key = this.saveNewKey(context, rawKey);
             } else {
-                byte[] input = com.google.android.gms.internal.auth.j_2.x(file);
+                byte[] input = FilesKt.readBytes(file);
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // The key file holds a 12-byte IV, then the wrapped key and its tag.
                 cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, input, 0, 12));
@@ -326,8 +323,8 @@ public final class DocumentStore {
     }
 
     static {
-        instance = new DocumentStore();
+        INSTANCE = new DocumentStore();
         // Must match the ids produced by storeDocument.
-        documentIdPattern = new PatternHolder("[0-9a-f]{32}");
+        documentIdPattern = new Regex("[0-9a-f]{32}");
     }
 }

@@ -41,10 +41,10 @@ public final class DocumentTask implements Function0<Object> {
                     final MainActivity activity = (MainActivity) state.activity;
 
                     final byte[] key = Objects.requireNonNull((byte[]) call.arguments);
-                    // Only a 32-byte key is saved. Any other length goes to q3.h_2.g and nothing
+                    // Only a 32-byte key is saved. Any other length ends in an error and nothing
                     // is stored.
                     if (key.length == 32) DocumentStore.INSTANCE.saveNewKey(activity, key);
-                    else q3.h_2.g("Not a document key");
+                    else throw new IllegalStateException("Not a document key");
                     return null;
                 }
                 case 5: {

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.regex.Pattern;
 
-import text.PatternHolder;
+import kotlin.text.Regex;
 
 /**
  * Accepts only names of exactly 64 lowercase hex digits, the form saveEntry gives inbox files.
@@ -13,10 +13,10 @@ import text.PatternHolder;
 public final class InboxFileFilter implements FileFilter {
     @Override
     public final boolean accept(File it) {
-        PatternHolder idPattern = AutofillInbox.ID_PATTERN;
+        Regex idPattern = AutofillInbox.ID_PATTERN;
         String name = it.getName();
         name.getClass();
         idPattern.getClass();
-        return ((Pattern) idPattern.nativePattern).matcher(name).matches();
+        return idPattern.matches(name);
     }
 }

@@ -8,17 +8,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Map;
 
-import collections.MapBuilder;
-import functions.Task;
-import strings.StringUtils;
-import tuples.Pair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 import voice.PlayerState;
 
 /**
  * Turns a finished recording into a stored document. Returns its id, its duration in ms and its
  * plaintext size.
  */
-public final class MediaMetadataTask implements Task {
+public final class MediaMetadataTask implements Function0<Object> {
     public final boolean includeMetadata;
     public final PlayerState session;
 
@@ -28,7 +28,7 @@ public final class MediaMetadataTask implements Task {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         try {
             // When stopping failed, nothing is stored and the result is null.
             if (!this.includeMetadata) {
@@ -48,7 +48,7 @@ public final class MediaMetadataTask implements Task {
                     String value = retriever.extractMetadata(9);
                     // A missing or unparseable duration leaves it at 0.
                     if (value != null) {
-                        Object parsed = StringUtils.parseLong(value);
+                        Object parsed = StringsKt.toLongOrNull(value);
                         if (parsed != null) {
                             duration = ((Number) parsed).longValue();
                         }
@@ -70,7 +70,7 @@ public final class MediaMetadataTask implements Task {
             try {
                 Pair infoPair;
                 try {
-                    DocumentStore store = DocumentStore.instance;
+                    DocumentStore store = DocumentStore.INSTANCE;
                     Object activity = state.activity;
                     infoPair = store.storeDocument((MainActivity) activity, input);
                 } catch (Throwable ex) {
@@ -83,11 +83,11 @@ public final class MediaMetadataTask implements Task {
 
                 // size is the plaintext byte count from storeDocument, not the encrypted file's
                 // length.
-                Map<String, Object> returnMap = MapBuilder.mapOf(
+                Map<String, Object> returnMap = MapsKt.mapOf(
                         new Pair[] {
-                                new Pair("file", (String) infoPair.first),
+                                new Pair("file", (String) infoPair.getFirst()),
                                 new Pair("durationMs", duration),
-                                new Pair("size", ((Number) infoPair.second).longValue())
+                                new Pair("size", ((Number) infoPair.getSecond()).longValue())
                         });
 
                 result = returnMap;

@@ -18,12 +18,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import c4.t_2;
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
-import state.PlayerState;
 import state.PluginState;
+import voice.PlayerState;
 
 /** Stores picked or captured files as documents, and hands a prepared player over. */
 public final class QueryTask implements Function0<Object> {
@@ -63,7 +63,7 @@ public final class QueryTask implements Function0<Object> {
                         final String stamp = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.US).format(new Date());
                         // The stamp uses Locale.US so its digits stay ASCII whatever the device
                         // locale.
-                        return t_2.S(new Pair("file", file), new Pair("name", "Photo " + stamp + ".jpg"),
+                        return MapsKt.mapOf(new Pair("file", file), new Pair("name", "Photo " + stamp + ".jpg"),
                                 new Pair("mime", "image/jpeg"), new Pair("size", size));
                     } finally { state.captureFile().delete(); }
                 }
@@ -111,7 +111,7 @@ public final class QueryTask implements Function0<Object> {
                             if (type == null) type = "application/octet-stream";
                             final String mime = type;
                             final String label = name == null ? "Document" : name;
-                            out.add(t_2.S(new Pair("file", file), new Pair("name", label), new Pair("mime", mime),
+                            out.add(MapsKt.mapOf(new Pair("file", file), new Pair("name", label), new Pair("mime", mime),
                                     new Pair("size", size), new Pair("uri", uri.toString())));
                         }
                         return out;
@@ -130,7 +130,7 @@ public final class QueryTask implements Function0<Object> {
                     final PlayerState state = (PlayerState) owner;
                     // The prepared player is taken as given, and Unit is returned like the release
                     // task.
-                    state.mediaPlayer = (MediaPlayer) value;
+                    state.player = (MediaPlayer) value;
                     return Unit.INSTANCE;
                 }
             }

@@ -8,22 +8,20 @@ import com.pellarex.e_diary.MainActivity;
 
 import java.util.concurrent.ExecutorService;
 
-import channel.MethodCall;
-import channel.MethodHandler;
-import channel.ResultSink;
-import collections.MapBuilder;
-import launcher.Launcher;
-import launcher.ResultListener;
-import reply.MethodReply;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import tasks.TaskRunnable;
-import tuples.Pair;
 import voice.PlayerState;
 
 /**
  * Handles voice method calls against a shared PlayerState. It also receives the microphone
  * permission result.
  */
-public final class VoicePlayerHandler implements ResultListener, MethodHandler {
+public final class VoicePlayerHandler implements ActivityResultCallback<Boolean>, MethodChannel.MethodCallHandler {
     public final PlayerState session;
 
     public VoicePlayerHandler(PlayerState state) {
@@ -31,11 +29,11 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
     }
 
     @Override
-    public void onResult(Object object) {
+    public void onActivityResult(Boolean object) {
         // The result says whether RECORD_AUDIO was granted.
         boolean result = (Boolean) object;
         PlayerState state = this.session;
-        MethodReply pendingResult = (MethodReply) state.pendingResult;
+        MethodChannel.Result pendingResult = state.pendingResult;
         // Cleared before replying, so each pending reply is answered once and a later "start" can
         // ask again.
         state.pendingResult = null;
@@ -61,7 +59,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
         }
     }
     @Override
-    public void onMethodCall(MethodCall call, ResultSink reply) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result reply) {
         PlayerState state = this.session;
         ExecutorService executor = (ExecutorService) state.executor;
         String str = call.method;
@@ -73,7 +71,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
                     state.stopRecording();
                     // Cancel stops recording and discards the recording file.
                     state.recordingFile().delete();
-                    MethodReply result = (MethodReply) reply;
+                    MethodChannel.Result result = reply;
                     result.success(null);
                     return;
                 }
@@ -83,7 +81,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
             case -1335458389: // delete
                 if (str.equals("delete")) {
                     // Runs off the caller's thread. TaskRunnable sends the reply.
-                    executor.execute(new TaskRunnable(new PlaybackCommand(state, call, 1), state, (MethodReply) reply, 2));
+                    executor.execute(new TaskRunnable(new PlaybackCommand(state, call, 1), state, reply, 2));
                     return;
                 }
                 break;
@@ -97,7 +95,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
                             mediaPlayer.start();
                         }
 
-                        MethodReply result = (MethodReply) reply;
+                        MethodChannel.Result result = reply;
                         result.success(null);
                         return;
                     } catch (Exception ex) {
@@ -106,7 +104,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
                             message = String.valueOf(ex);
                         }
 
-                        MethodReply result = (MethodReply) reply;
+                        MethodChannel.Result result = reply;
                         result.error("voice", message, null);
                         return;
                     }
@@ -115,7 +113,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
 
             case 3443508: // play
                 if (str.equals("play")) {
-                    executor.execute(new TaskRunnable(new PlaybackCommand(state, call, 0), state, (MethodReply) reply, 2));
+                    executor.execute(new TaskRunnable(new PlaybackCommand(state, call, 0), state, reply, 2));
                     return;
                 }
                 break;
@@ -131,7 +129,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
                             mp.seekTo(((Number) arguments).intValue());
                         }
 
-                        MethodReply result = (MethodReply) reply;
+                        MethodChannel.Result result = reply;
                         result.success(null);
                         return;
                     } catch (Exception ex) {
@@ -140,7 +138,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
                             message = String.valueOf(ex);
                         }
 
-                        MethodReply result = (MethodReply) reply;
+                        MethodChannel.Result result = reply;
                         result.error("voice", message, null);
                         return;
                     }
@@ -152,7 +150,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
                     // Recording stops synchronously. The result decides whether MediaMetadataTask
                     // stores anything.
                     boolean success = state.stopRecording();
-                    executor.execute(new TaskRunnable(new MediaMetadataTask(success, state), state, (MethodReply) reply, 2));
+                    executor.execute(new TaskRunnable(new MediaMetadataTask(success, state), state, reply, 2));
                     return;
                 }
                 break;
@@ -173,7 +171,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
                             }
                         }
 
-                        MethodReply result = (MethodReply) reply;
+                        MethodChannel.Result result = reply;
                         result.success(null);
                         return;
                     } catch (Exception ex) {
@@ -182,7 +180,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
                             message = String.valueOf(ex);
                         }
 
-                        MethodReply result = (MethodReply) reply;
+                        MethodChannel.Result result = reply;
                         result.error("voice", message, null);
                         return;
                     }
@@ -191,10 +189,10 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
 
             case 109757538: // start
                 if (str.equals("start")) {
-                    if (com.google.android.gms.internal.auth.p_2.q((MainActivity) state.activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(state.activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         try {
                             state.startRecording();
-                            MethodReply result = (MethodReply) reply;
+                            MethodChannel.Result result = reply;
                             result.success(true);
                         } catch (Exception ex) {
                             String message = ex.getMessage();
@@ -202,22 +200,22 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
                                 message = String.valueOf(ex);
                             }
 
-                            MethodReply result = (MethodReply) reply;
+                            MethodChannel.Result result = reply;
                             result.error("voice", message, null);
                             return;
                         }
                     } else {
                         // Only one permission request may be outstanding, so a second "start"
                         // while waiting gets an error.
-                        if ((MethodReply) state.pendingResult != null) {
-                            MethodReply result = (MethodReply) reply;
+                        if (state.pendingResult != null) {
+                            MethodChannel.Result result = reply;
                             result.error("voice", "Already asking for the microphone", null);
                             return;
                         }
 
                         // This reply is answered later in onResult, not here.
-                        state.pendingResult = (MethodReply) reply;
-                        ((Launcher) state.launcher).requestPermission(Manifest.permission.RECORD_AUDIO);
+                        state.pendingResult = reply;
+                        state.launcher.launch(Manifest.permission.RECORD_AUDIO);
                     }
                     return;
                 }
@@ -225,7 +223,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
 
             case 747804969: // position
                 if (str.equals("position")) {
-                    MethodReply result = (MethodReply) reply;
+                    MethodChannel.Result result = reply;
 
                     try {
                         MediaPlayer mp = (MediaPlayer) state.player;
@@ -236,7 +234,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
                                     new Pair("position", mp.getCurrentPosition()),
                                     new Pair("playing", mp.isPlaying())
                             };
-                            data = MapBuilder.mapOf(pairs);
+                            data = MapsKt.mapOf(pairs);
                         }
 
                         result.success(data);
@@ -262,7 +260,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
                         // Cleared so later calls see no player, which makes repeated release calls
                         // harmless.
                         state.player = null;
-                        MethodReply result = (MethodReply) reply;
+                        MethodChannel.Result result = reply;
                         result.success(null);
                         return;
                     } catch (Exception ex) {
@@ -271,7 +269,7 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
                             message = String.valueOf(ex);
                         }
 
-                        MethodReply result = (MethodReply) reply;
+                        MethodChannel.Result result = reply;
                         result.error("voice", message, null);
                         return;
                     }
@@ -279,6 +277,6 @@ public final class VoicePlayerHandler implements ResultListener, MethodHandler {
                 break;
         }
 
-        ((MethodReply) reply).notImplemented();
+        reply.notImplemented();
     }
 }

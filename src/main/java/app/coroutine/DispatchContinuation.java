@@ -1,15 +1,15 @@
 package app.coroutine;
 
-import continuation.BaseContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import intrinsics.SuspendState;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import jobs.OutputSink;
 
 /**
  * Continuation frame whose resumption goes back through the dispatcher.
  */
-public final class DispatchContinuation extends BaseContinuation {
+public final class DispatchContinuation extends ContinuationImpl {
     public AtomicSlot slots;
     public OutputSink sink;
     public Dispatcher owner;
@@ -19,7 +19,7 @@ public final class DispatchContinuation extends BaseContinuation {
     public int resultState;
     public final Dispatcher dispatcher;
 
-    public DispatchContinuation(Dispatcher dispatcher, BaseContinuation completion) {
+    public DispatchContinuation(Dispatcher dispatcher, ContinuationImpl completion) {
         super(completion);
         this.dispatcher = dispatcher;
     }
@@ -31,6 +31,6 @@ public final class DispatchContinuation extends BaseContinuation {
         // The resumption is handed to the dispatcher, so this frame always reports itself
         // suspended to its caller.
         this.dispatcher.dispatch(null, this);
-        return SuspendState.COROUTINE_SUSPENDED;
+        return IntrinsicsKt.getCOROUTINE_SUSPENDED();
     }
 }

@@ -1,10 +1,10 @@
 package app.coroutine;
 
-import suspension.Resumable;
+import kotlin.coroutines.Continuation;
 
 /**
  * Runs with a resume handler and the caller's continuation.
  */
 public interface Invoker {
-    Object invoke(ResumeHandler handler, Resumable continuation);
+    Object invoke(ResumeHandler handler, Continuation continuation);
 }

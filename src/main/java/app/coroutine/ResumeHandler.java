@@ -1,10 +1,10 @@
 package app.coroutine;
 
-import continuation.BaseContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Called with a value and the continuation frame to carry on from.
  */
 public interface ResumeHandler {
-    Object resume(Object value, BaseContinuation continuation);
+    Object resume(Object value, ContinuationImpl continuation);
 }

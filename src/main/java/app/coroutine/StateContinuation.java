@@ -3,14 +3,14 @@ package app.coroutine;
 import channels.ChannelSource;
 import channels.ChannelState;
 
-import continuation.BaseContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import suspension.Resumable;
+import kotlin.coroutines.Continuation;
 
 /**
  * Frame for FlowChannels.emitAll. The fields hold its locals across suspensions.
  */
-public final class StateContinuation extends BaseContinuation {
+public final class StateContinuation extends ContinuationImpl {
     public ResumeHandler handler;
     public boolean started;
     public ChannelSource source;
@@ -26,7 +26,7 @@ public final class StateContinuation extends BaseContinuation {
         return FlowChannels.emitAll(null, null, false, this);
     }
 
-    public StateContinuation(Resumable completion) {
+    public StateContinuation(Continuation completion) {
         super(completion);
     }
 }

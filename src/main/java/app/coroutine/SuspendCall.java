@@ -2,7 +2,7 @@ package app.coroutine;
 
 import channels.ChannelCollector;
 
-import continuation.BaseContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import source.SuspendSource;
 
@@ -10,13 +10,13 @@ import source.SuspendSource;
  * Continuation frame for a suspending call on target. The fields hold what that call keeps across
  * a suspension.
  */
-public final class SuspendCall extends BaseContinuation {
+public final class SuspendCall extends ContinuationImpl {
     public ChannelCollector collector;
     public final SuspendSource target;
     public Object result;
     public int resultState;
 
-    public SuspendCall(SuspendSource target, BaseContinuation completion) {
+    public SuspendCall(SuspendSource target, ContinuationImpl completion) {
         super(completion);
         this.target = target;
     }

@@ -3,7 +3,7 @@ package app.parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
-import collection.SimpleMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Field-tagged view over a Parcel. Each field is laid out as [size, id, payload], and size counts
@@ -22,7 +22,7 @@ public final class ParcelWriter extends BaseParcel {
     public ParcelWriter(Parcel parcel) {
         // Covers the parcel from its current position to its data size, with no prefix and empty
         // method maps.
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new SimpleMap(0), new SimpleMap(0), new SimpleMap(0));
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap(0), new ArrayMap(0), new ArrayMap(0));
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class ParcelWriter extends BaseParcel {
         parcel.writeInt(fieldId);
     }
 
-    public ParcelWriter(Parcel parcel, int start, int end, String prefix, SimpleMap readMethods, SimpleMap writeMethods, SimpleMap parcelizers) {
+    public ParcelWriter(Parcel parcel, int start, int end, String prefix, ArrayMap readMethods, ArrayMap writeMethods, ArrayMap parcelizers) {
         super(readMethods, writeMethods, parcelizers);
         this.offsets = new SparseIntArray();
         // -1 means no field is pending and no header has been read yet.

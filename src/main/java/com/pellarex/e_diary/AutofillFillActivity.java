@@ -7,7 +7,7 @@ import assist.AssistParser;
 import app.autofill.AutofillCredential;
 import app.autofill.AutofillMethodHandler;
 
-import channel.NamedChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import engine.Engine;
 import engine.EngineMessenger;
@@ -22,7 +22,7 @@ public final class AutofillFillActivity extends MainActivity {
         // then receives a null credential.
         AssistStructure assistStructure = (AssistStructure) getIntent().getParcelableExtra("android.view.autofill.extra.ASSIST_STRUCTURE");
         AutofillCredential credential = assistStructure != null ? AssistParser.parse(assistStructure, getPackageName()) : null;
-        new NamedChannel((EngineMessenger) engine.dartExecutor.messenger, "com.pellarex.e_diary/autofill_fill")
+        new MethodChannel((EngineMessenger) engine.dartExecutor.messenger, "com.pellarex.e_diary/autofill_fill")
                 .setHandler(new AutofillMethodHandler(credential, this));
     }
 

@@ -15,20 +15,18 @@ import app.autofill.DeviceIdHandler;
 import app.autofill.DocumentCallHandler;
 import app.autofill.VoicePlayerHandler;
 
-import bridge.MethodReply;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import channel.ChannelCall;
-import channel.NamedChannel;
-
-import collections.EmptyItems;
+import kotlin.collections.CollectionsKt;
 
 import dart.DartRunner;
 
 import engine.Engine;
 import engine.EngineMessenger;
 
-import handlers.PlayerState;
-import handlers.PluginState;
+import voice.PlayerState;
+import state.PluginState;
 
 import host.HostActivity;
 import host.HostFragment;
@@ -38,8 +36,10 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.regex.Pattern;
 
-import lang.Checks;
-import lang.PatternHolder;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
 
 public class MainActivity extends HostActivity {
     public static final int MARKER = 0;
@@ -49,17 +49,17 @@ public class MainActivity extends HostActivity {
      * Any exception thrown inside a case becomes an error reply with code "autofill". Unknown
      * method names get notImplemented.
      */
-    public static void handleMethodCall(MainActivity mainActivity, ChannelCall call, MethodReply reply) {
+    public static void handleMethodCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result reply) {
         try {
             switch (call.method) {
                 case "removeFromInbox": {
                     List<String> guids = (List<String>) call.arguments;
                     // Null arguments count as an empty list, so nothing is removed and success is
                     // still sent.
-                    for (String guid : guids == null ? (List<String>) EmptyItems.INSTANCE : guids) {
-                        PatternHolder idPattern = AutofillInbox.ID_PATTERN;
+                    for (String guid : guids == null ? CollectionsKt.<String>emptyList() : guids) {
+                        Regex idPattern = AutofillInbox.ID_PATTERN;
                         // Only plain entry ids are accepted as file names
-                        if (((Pattern) idPattern.pattern).matcher(guid).matches()) {
+                        if (idPattern.matches(guid)) {
                             File inboxDir = new File(mainActivity.getFilesDir(), "autofill_inbox");
                             inboxDir.mkdirs();
                             // The delete result is ignored, so an id with no file still counts as
@@ -87,7 +87,7 @@ public class MainActivity extends HostActivity {
                     // empty string.
                     synchronized (AutofillLog.INSTANCE) {
                         File logFile = new File(mainActivity.getFilesDir(), "autofill_log.txt");
-                        content = logFile.exists() ? com.google.android.gms.internal.auth.j_2.A(logFile) : "";
+                        content = logFile.exists() ? FilesKt.readText(logFile, Charsets.UTF_8) : "";
                     }
                     reply.success(content);
                     return;
@@ -126,7 +126,7 @@ public class MainActivity extends HostActivity {
         HostFragment fragment = hostFragment;
         if (fragment == null) {
             // When the field is unset, the fragment is looked up by its tag.
-            fragment = (HostFragment) p().C("flutter_fragment");
+            fragment = (HostFragment) getSupportFragmentManager().findFragmentByTag("flutter_fragment");
         }
         // Plugins are registered here unless the fragment got its engine from the host
         if (fragment == null || !fragment.delegate.engineFromHost) {
@@ -135,13 +135,13 @@ public class MainActivity extends HostActivity {
 
         PluginState pluginState = new PluginState(this);
         EngineMessenger messenger = (EngineMessenger) dartExecutor.messenger;
-        new NamedChannel(messenger, "com.pellarex.e_diary/documents").setHandler(new DocumentCallHandler(pluginState, 2));
+        new MethodChannel(messenger, "com.pellarex.e_diary/documents").setHandler(new DocumentCallHandler(pluginState, 2));
         this.documentsHandler = pluginState;
 
         PlayerState playerState = new PlayerState(this);
-        new NamedChannel(messenger, "com.pellarex.e_diary/voice").setHandler(new VoicePlayerHandler(playerState));
-        new NamedChannel(messenger, "com.pellarex.e_diary/device").setHandler(new DeviceIdHandler(this, 0));
-        new NamedChannel(messenger, "com.pellarex.e_diary/autofill").setHandler(new DeviceIdHandler(this, 1));
+        new MethodChannel(messenger, "com.pellarex.e_diary/voice").setHandler(new VoicePlayerHandler(playerState));
+        new MethodChannel(messenger, "com.pellarex.e_diary/device").setHandler(new DeviceIdHandler(this, 0));
+        new MethodChannel(messenger, "com.pellarex.e_diary/autofill").setHandler(new DeviceIdHandler(this, 1));
     }
 
     @Override
@@ -158,7 +158,7 @@ public class MainActivity extends HostActivity {
         // Each resume queues another task on the handler's executor.
         PluginState documentsHandler = this.documentsHandler;
         if (documentsHandler == null) {
-            Checks.throwUninitialized("documents");
+            Intrinsics.throwUninitializedPropertyAccessException("documents");
             throw null;
         }
         ((ExecutorService) documentsHandler.executor).execute(new e0_2(10, documentsHandler));

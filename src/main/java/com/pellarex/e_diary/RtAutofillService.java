@@ -26,16 +26,13 @@ import app.autofill.AutofillInbox;
 import app.autofill.AutofillLog;
 import app.autofill.SaveInfoFactory;
 
-import bridge.FillContextCast;
-
-import collections.ArrayUtil;
-import collections.ListUtil;
-import collections.ReversedIterator;
-import collections.ReversedView;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 
 public final class RtAutofillService extends AutofillService {
     /**
@@ -63,7 +60,7 @@ public final class RtAutofillService extends AutofillService {
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, AutofillFillActivity.class), i);
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.autofill_item);
         Dataset.Builder datasetBuilder = new Dataset.Builder(remoteViews);
-        Iterator it = ArrayUtil.toArrayList(new AutofillId[]{autofillCredential.usernameId, autofillCredential.passwordId}).iterator();
+        Iterator it = ArraysKt.filterNotNull(new AutofillId[]{autofillCredential.usernameId, autofillCredential.passwordId}).iterator();
         while (it.hasNext()) {
             // Null values mean the dataset carries no data until authentication through the fill
             // activity succeeds.
@@ -86,7 +83,7 @@ public final class RtAutofillService extends AutofillService {
         try {
             List<FillContext> fillContexts = fillRequest.getFillContexts();
             // The last fill context is the screen being filled now.
-            AssistStructure structure = FillContextCast.cast(ListUtil.last(fillContexts)).getStructure();
+            AssistStructure structure = CollectionsKt.last(fillContexts).getStructure();
             AutofillCredential credential = AssistParser.parse(structure, getPackageName());
             // isEmpty is true only for a parsed form that has no source nodes.
             if (credential == null || !((List) credential.sourceNodes).isEmpty()) {
@@ -140,10 +137,10 @@ public final class RtAutofillService extends AutofillService {
         AutofillLog autofillLog = AutofillLog.INSTANCE;
         try {
             List<FillContext> fillContexts = saveRequest.getFillContexts();
-            AssistStructure structure = FillContextCast.cast(ListUtil.last(fillContexts)).getStructure();
+            AssistStructure structure = CollectionsKt.last(fillContexts).getStructure();
             AutofillCredential credential = AssistParser.parse(structure, getPackageName());
             if (credential != null) {
-                password = credential.password;
+                password = credential.label;
             } else {
                 password = null;
             }
@@ -161,16 +158,16 @@ public final class RtAutofillService extends AutofillService {
             String userName = candidate;
             if (userName == null) {
                 // Look back through earlier screens of the same site or app for a user name
-                ReversedIterator it = (ReversedIterator) new ReversedView(ListUtil.toList(fillContexts)).iterator();
+                ListIterator<FillContext> it = fillContexts.listIterator(fillContexts.size());
                 // Walks newest first, so the closest screen with an equal web domain and a
                 // non-empty title wins. The current screen is visited too, but its title was
                 // already found empty.
                 while (true) {
-                    if (!it.delegate.hasPrevious()) {
+                    if (!it.hasPrevious()) {
                         userName = null;
                         break;
                     }
-                    FillContext fillContext = FillContextCast.cast(it.delegate.previous());
+                    FillContext fillContext = it.previous();
                     AssistStructure earlierStructure = fillContext.getStructure();
                     AutofillCredential earlier = AssistParser.parse(earlierStructure, getPackageName());
                     if (earlier != null) {
@@ -194,7 +191,7 @@ public final class RtAutofillService extends AutofillService {
             // then the package name.
             String key = credential.getWebDomain();
             String label = credential.packageName;
-            String domain = credential.domain;
+            String domain = credential.webUrl;
             if (domain != null) {
                 label = domain;
             } else {

@@ -1,7 +1,5 @@
 package com.google.android.gms.internal.auth;
 
-import text.StringConcat;
-
 /**
  * Holds a present value. h must not be null, because equals, hashCode and toString call it
  * directly.
@@ -40,6 +38,6 @@ public final class y_2 extends x_2 {
     @Override
     public final String toString() {
         String obj = this.h.toString();
-        return StringConcat.concat("Optional.of(", obj, ")");
+        return "Optional.of(" + obj + ")";
     }
 }

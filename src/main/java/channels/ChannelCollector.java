@@ -1,0 +1,7 @@
+package channels;
+
+/**
+ * Receives what a channel emits.
+ */
+public interface ChannelCollector {
+}

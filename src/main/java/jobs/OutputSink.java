@@ -1,0 +1,7 @@
+package jobs;
+
+/**
+ * Where a dispatched frame writes its output.
+ */
+public interface OutputSink {
+}
