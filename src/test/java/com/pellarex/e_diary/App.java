@@ -4,15 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import app.autofill.DocumentStore;
+
 import device.AndroidKeyStoreProvider;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.security.Security;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity as Android does and plays the Dart side on its channels. */
 public final class App {
@@ -23,7 +29,10 @@ public final class App {
         Security.addProvider(new AndroidKeyStoreProvider());
     }
 
+    /** Each test is a new process of the app: the caches that a process keeps start empty. */
     public App(ActivityController<? extends MainActivity> controller) {
+        DocumentStore.cachedKey = null;
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         this.controller = controller.setup();
         this.activity = this.controller.get();
     }
