@@ -1,11 +1,6 @@
 package com.pellarex.e_diary;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -194,6 +189,8 @@ public class AutofillTest {
         assertEquals(2, entries.size());
         assertFalse(damaged.exists());
         Map<String, String> bob = entries.get(0).get("username").equals("bob") ? entries.get(0) : entries.get(1);
+        assertTrue(new File(inbox, entries.get(1).get("id")).setLastModified(0));
+        assertEquals(entries.get(1), ((List<?>) app.call("autofill", "inbox", null)).get(0));
         assertEquals("androidapp://com.example.bank", bob.get("site"));
         assertEquals("com.example.bank", bob.get("label"));
         assertEquals("hunter2", bob.get("password"));

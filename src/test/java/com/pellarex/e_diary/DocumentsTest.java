@@ -1,10 +1,6 @@
 package com.pellarex.e_diary;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -83,7 +79,11 @@ public class DocumentsTest {
         assertEquals(note.toString(), doc.get("uri"));
         File stored = new File(app.activity.getFilesDir(), "documents/" + doc.get("file"));
         assertFalse(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.ISO_8859_1).contains("hello"));
-        assertEquals(2, pick(source("a", new byte[1]), source("b", new byte[2])).size());
+        File plain = new File(app.activity.getCacheDir(), "plain");
+        Files.write(plain.toPath(), new byte[2]);
+        List<Map<String, Object>> docs = pick(source("a", new byte[1]), Uri.fromFile(plain));
+        assertEquals("Document", docs.get(1).get("name"));
+        assertEquals("application/octet-stream", docs.get(1).get("mime"));
     }
 
     @Test
