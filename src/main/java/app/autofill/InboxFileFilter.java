@@ -2,7 +2,6 @@ package app.autofill;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.util.regex.Pattern;
 
 import kotlin.text.Regex;
 

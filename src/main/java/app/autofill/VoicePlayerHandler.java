@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 
-import com.pellarex.e_diary.MainActivity;
 
 import java.util.concurrent.ExecutorService;
 

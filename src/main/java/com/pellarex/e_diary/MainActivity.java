@@ -34,7 +34,6 @@ import host.HostFragment;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.regex.Pattern;
 
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
