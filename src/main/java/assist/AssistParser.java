@@ -108,7 +108,8 @@ public final class AssistParser {
     private static boolean isUserName(AssistStructure.ViewNode node) {
         int type = node.getInputType();
         boolean htmlInput = node.getHtmlInfo() != null && "input".equalsIgnoreCase(node.getHtmlInfo().getTag());
-        if ((type & InputType.TYPE_MASK_CLASS) != InputType.TYPE_CLASS_TEXT && !htmlInput) {
+        int inputClass = type & InputType.TYPE_MASK_CLASS;
+        if (inputClass != InputType.TYPE_CLASS_TEXT && inputClass != InputType.TYPE_CLASS_PHONE && !htmlInput) {
             return false;
         }
         int variation = type & InputType.TYPE_MASK_VARIATION;

@@ -171,6 +171,14 @@ public class LibraryTest {
         parcel.writeInt(10);
         writer.setOutputField(3);
         parcel.writeString("three");
+        writer.setOutputField(4);
+        ParcelWriter nested = writer.createSubParcel();
+        nested.setOutputField(1);
+        parcel.writeString("inner");
+        nested.closeField();
+        writer.closeField();
+        parcel.setDataPosition(0);
+        assertFalse(new ParcelWriter(parcel).readField(5));
         parcel.setDataPosition(0);
 
         ParcelWriter reader = new ParcelWriter(parcel);
@@ -182,6 +190,9 @@ public class LibraryTest {
         assertFalse(reader.readField(2));
         assertTrue(reader.readField(3));
         assertEquals("three", parcel.readString());
+        assertTrue(reader.readField(4));
+        assertTrue(reader.createSubParcel().readField(1));
+        assertEquals("inner", parcel.readString());
         parcel.recycle();
     }
 

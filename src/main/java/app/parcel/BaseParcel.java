@@ -23,4 +23,7 @@ public abstract class BaseParcel {
 
     /** Starts the field with this id; its value is written next. */
     public abstract void setOutputField(int fieldId);
+
+    /** Ends the field being written by back-filling its size. */
+    public abstract void closeField();
 }

@@ -8,6 +8,7 @@ import androidx.collection.ArrayMap;
 /**
  * Field-tagged view over a Parcel. Each field is laid out as [size, id, payload], and size counts
  * from the size int itself, so a reader can jump straight to the next field.
+ * A writer, and a sub-parcel's writer, calls closeField() after its last field.
  */
 public final class ParcelWriter extends BaseParcel {
     public final SparseIntArray offsets;
@@ -72,7 +73,7 @@ public final class ParcelWriter extends BaseParcel {
     }
 
     @Override
-    public final void setOutputField(int fieldId) {
+    public final void closeField() {
         // A pending value of -1 means no field is open, so there is nothing to back-fill.
         int previous = this.pendingPosition;
         SparseIntArray sparseIntArray = this.offsets;
@@ -86,8 +87,15 @@ public final class ParcelWriter extends BaseParcel {
             parcel.writeInt(dataPosition - fieldStart);
             parcel.setDataPosition(dataPosition);
         }
+    }
+
+    @Override
+    public final void setOutputField(int fieldId) {
+        SparseIntArray sparseIntArray = this.offsets;
+        Parcel parcel = this.parcel;
+        closeField();
         this.pendingPosition = fieldId;
-        // The size slot is written as 0 here and back-filled when the next field starts.
+        // The size slot is written as 0 here and back-filled when the field is closed.
         sparseIntArray.put(fieldId, parcel.dataPosition());
         parcel.writeInt(0);
         parcel.writeInt(fieldId);

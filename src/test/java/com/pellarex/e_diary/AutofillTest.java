@@ -53,6 +53,7 @@ public class AutofillTest {
     private AutofillId passwordId;
     private CharSequence failure;
     private int callbacks;
+    private boolean phone;
 
     @Before
     public void start() {
@@ -65,7 +66,10 @@ public class AutofillTest {
         LinearLayout layout = new LinearLayout(form);
         if (user != null) {
             EditText name = new EditText(form);
-            name.setHint("Email or phone");
+            name.setHint(phone ? "Mobile number" : "Email or phone");
+            if (phone) {
+                name.setInputType(InputType.TYPE_CLASS_PHONE);
+            }
             name.setText(user);
             layout.addView(name);
             userId = name.getAutofillId();
@@ -156,6 +160,13 @@ public class AutofillTest {
         response = fill(screen(null, "secret"));
         assertEquals(List.of(passwordId), response.getDatasets().get(0).getFieldIds());
         assertEquals(2, callbacks);
+
+        App app = App.start();
+        phone = true;
+        response = fill(screen("5550100", "secret"));
+        assertEquals(List.of(userId, passwordId), response.getDatasets().get(0).getFieldIds());
+        save(screen("5550100", "secret"));
+        assertEquals("5550100", ((List<Map<?, ?>>) app.call("autofill", "inbox", null)).get(0).get("username"));
     }
 
     @Test
