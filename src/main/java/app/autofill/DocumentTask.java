@@ -67,8 +67,13 @@ public final class DocumentTask implements Function0<Object> {
                     // renderer reads through its descriptor, which stays valid after the file is
                     // removed.
                     try {
-                        final PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(
-                                file, ParcelFileDescriptor.MODE_READ_ONLY));
+                        final ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(
+                                file, ParcelFileDescriptor.MODE_READ_ONLY);
+                        final PdfRenderer renderer;
+                        // A renderer that fails to open leaves its descriptor open, so it is
+                        // closed here.
+                        try { renderer = new PdfRenderer(descriptor); }
+                        catch (final Exception e) { descriptor.close(); throw e; }
                         state.pdfRenderer = renderer;
                         return renderer.getPageCount();
                     } finally { file.delete(); }
