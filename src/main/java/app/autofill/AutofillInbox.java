@@ -4,6 +4,7 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 
 import com.pellarex.e_diary.MainActivity;
@@ -196,7 +197,7 @@ public abstract class AutofillInbox {
             try {
                 throw th;
             } finally {
-                android.support.v4.media.session.a_2.c(fileOutputStream, th);
+                CloseableKt.closeFinally(fileOutputStream, th);
             }
         }
         fileOutputStream.close();

@@ -40,6 +40,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.Pair;
+import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 import kotlin.text.Regex;
 
@@ -178,7 +179,7 @@ public final class DocumentStore {
                 }
             } catch (Throwable e) {
                 try {
-                    android.support.v4.media.session.a_2.c(output, e);
+                    CloseableKt.closeFinally(output, e);
                 } finally {
                     tempFile.delete();
                 }
@@ -277,7 +278,7 @@ public final class DocumentStore {
             try {
                 throw e;
             } finally {
-                android.support.v4.media.session.a_2.c(input, e);
+                CloseableKt.closeFinally(input, e);
             }
         }
 
@@ -306,7 +307,7 @@ public final class DocumentStore {
             try {
                 throw e;
             } finally {
-                android.support.v4.media.session.a_2.c(output, e);
+                CloseableKt.closeFinally(output, e);
             }
         }
 

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 import voice.PlayerState;
@@ -74,7 +75,7 @@ public final class MediaMetadataTask implements Function0<Object> {
                     Object activity = state.activity;
                     infoPair = store.storeDocument((MainActivity) activity, input);
                 } catch (Throwable ex) {
-                    android.support.v4.media.session.a_2.c(input, ex);
+                    CloseableKt.closeFinally(input, ex);
                     throw ex;
                 }
 

@@ -21,6 +21,7 @@ import java.util.Objects;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 import state.PluginState;
 import voice.PlayerState;
@@ -52,7 +53,7 @@ public final class QueryTask implements Function0<Object> {
                         try {
                             stored = DocumentStore.INSTANCE.storeDocument((MainActivity) state.activity, stream);
                         } catch (final Throwable e) {
-                            android.support.v4.media.session.a_2.c(stream, e);
+                            CloseableKt.closeFinally(stream, e);
                             throw e;
                         }
                         stream.close();
@@ -87,7 +88,7 @@ public final class QueryTask implements Function0<Object> {
                                 try {
                                     if (cursor.moveToFirst()) name = cursor.getString(0);
                                 } catch (final Throwable e) {
-                                    android.support.v4.media.session.a_2.c(cursor, e);
+                                    CloseableKt.closeFinally(cursor, e);
                                     throw e;
                                 }
                                 cursor.close();
@@ -100,7 +101,7 @@ public final class QueryTask implements Function0<Object> {
                             try {
                                 stored = DocumentStore.INSTANCE.storeDocument(activity, stream);
                             } catch (final Throwable e) {
-                                android.support.v4.media.session.a_2.c(stream, e);
+                                CloseableKt.closeFinally(stream, e);
                                 throw e;
                             }
                             stream.close();
