@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.autofill.AutofillManager;
 
 import androidx.lifecycle.e0_2;
@@ -17,6 +16,7 @@ import app.autofill.VoicePlayerHandler;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import kotlin.collections.CollectionsKt;
 
@@ -129,7 +129,7 @@ public class MainActivity extends HostActivity {
         }
         // Plugins are registered here unless the fragment got its engine from the host
         if (fragment == null || !fragment.delegate.engineFromHost) {
-            a_2.E(engine);
+            GeneratedPluginRegistrant.registerWith(engine);
         }
 
         PluginState pluginState = new PluginState(this);
