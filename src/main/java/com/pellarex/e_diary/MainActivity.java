@@ -6,8 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.autofill.AutofillManager;
 
-import androidx.lifecycle.e0_2;
-
 import app.autofill.AutofillInbox;
 import app.autofill.AutofillLog;
 import app.autofill.DeviceIdHandler;
@@ -27,6 +25,7 @@ import engine.EngineMessenger;
 
 import voice.PlayerState;
 import state.PluginState;
+import state.SharedDirCleanup;
 
 import host.HostActivity;
 import host.HostFragment;
@@ -160,6 +159,6 @@ public class MainActivity extends HostActivity {
             Intrinsics.throwUninitializedPropertyAccessException("documents");
             throw null;
         }
-        ((ExecutorService) documentsHandler.executor).execute(new e0_2(10, documentsHandler));
+        ((ExecutorService) documentsHandler.executor).execute(new SharedDirCleanup(10, documentsHandler));
     }
 }

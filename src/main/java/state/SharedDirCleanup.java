@@ -1,16 +1,14 @@
-package androidx.lifecycle;
+package state;
 
 import java.io.File;
 
-import state.PluginState;
-
 /** Deletes the plain copies that PluginState.fileFor left for other apps. */
-public final class e0_2 implements Runnable {
-    public final int predatorId;
+public final class SharedDirCleanup implements Runnable {
+    public final int kind;
     public final Object owner;
 
-    public e0_2(int predatorId, Object owner) {
-        this.predatorId = predatorId;
+    public SharedDirCleanup(int kind, Object owner) {
+        this.kind = kind;
         this.owner = owner;
     }
 
