@@ -18,12 +18,12 @@ public final class CleanupTask implements Function0<Object> {
      * 0 exports the document key, 1 closes the open PDF renderer, and any other value releases the
      * player. owner must be PluginState for 0 and 1, and PlayerState otherwise.
      */
-    public final int predatorId;
+    public final int kind;
     public final Object owner;
 
     @Override
     public final Object invoke() {
-        switch (predatorId) {
+        switch (kind) {
             case 0: {
                 final PluginState state = (PluginState) owner;
                 final MainActivity activity = (MainActivity) state.activity;
@@ -50,8 +50,8 @@ public final class CleanupTask implements Function0<Object> {
         }
     }
 
-    public CleanupTask(final int predatorId, final Object owner) {
-        this.predatorId = predatorId;
+    public CleanupTask(final int kind, final Object owner) {
+        this.kind = kind;
         this.owner = owner;
     }
 }

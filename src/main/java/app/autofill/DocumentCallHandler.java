@@ -19,11 +19,11 @@ public final class DocumentCallHandler implements ActivityResultCallback<Object>
      * Selects how onActivityResult reads its data. 0 expects the picker's list of URIs, and any
      * other value expects the capture result as a Boolean.
      */
-    public final int predatorId;
+    public final int kind;
     public final PluginState state;
 
-    public DocumentCallHandler(final PluginState state, final int predatorId) {
-        this.predatorId = predatorId;
+    public DocumentCallHandler(final PluginState state, final int kind) {
+        this.kind = kind;
         this.state = state;
     }
 
@@ -104,7 +104,7 @@ public final class DocumentCallHandler implements ActivityResultCallback<Object>
 
     @Override
     public final void onActivityResult(final Object data) {
-        switch (predatorId) {
+        switch (kind) {
             case 0: {
                 final List uris = (List) data;
                 final MethodChannel.Result reply = state.pendingReply;

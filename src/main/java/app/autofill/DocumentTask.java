@@ -29,14 +29,14 @@ public final class DocumentTask implements Function0<Object> {
      * Which call this task performs: 0 openWith, 1 importKey, 2 pdfOpen, 3 pdfPage, 4
      * deleteOriginals and 5 read. Any other value deletes stored documents.
      */
-    public final int predatorId;
+    public final int kind;
     public final PluginState state;
     public final MethodCall call;
 
     @Override
     public final Object invoke() {
         try {
-            switch (predatorId) {
+            switch (kind) {
                 case 1: {
                     final MainActivity activity = (MainActivity) state.activity;
 
@@ -157,13 +157,13 @@ public final class DocumentTask implements Function0<Object> {
     }
 
     public DocumentTask(final MethodCall call, final PluginState state) {
-        this.predatorId = 4;
+        this.kind = 4;
         this.call = call;
         this.state = state;
     }
 
-    public DocumentTask(final PluginState state, final MethodCall call, final int predatorId) {
-        this.predatorId = predatorId;
+    public DocumentTask(final PluginState state, final MethodCall call, final int kind) {
+        this.kind = kind;
         this.state = state;
         this.call = call;
     }

@@ -32,14 +32,14 @@ public final class QueryTask implements Function0<Object> {
      * 0 stores picked URIs and 1 stores the captured photo. Any other value sets value as the
      * owner's player.
      */
-    public final int predatorId;
+    public final int kind;
     public final Object owner;
     public final Object value;
 
     @Override
     public final Object invoke() {
         try {
-            switch (predatorId) {
+            switch (kind) {
                 case 1: {
                     final Boolean captured = (Boolean) value;
                     final PluginState state = (PluginState) owner;
@@ -140,8 +140,8 @@ public final class QueryTask implements Function0<Object> {
         }
     }
 
-    public QueryTask(final Object owner, final int predatorId, final Object value) {
-        this.predatorId = predatorId;
+    public QueryTask(final Object owner, final int kind, final Object value) {
+        this.kind = kind;
         this.owner = owner;
         this.value = value;
     }
@@ -151,7 +151,7 @@ public final class QueryTask implements Function0<Object> {
      * cancelled.
      */
     public QueryTask(final Boolean value, final PluginState owner) {
-        this.predatorId = 1;
+        this.kind = 1;
         this.value = value;
         this.owner = owner;
     }
