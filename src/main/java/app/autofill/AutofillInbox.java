@@ -1,6 +1,7 @@
 package app.autofill;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -71,7 +72,7 @@ public abstract class AutofillInbox {
                 // Decryption uses mode 2, DECRYPT_MODE, with a 128-bit tag.
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // The first 12 bytes of each file are the GCM IV.
-                cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, data, 0, 12));
+                cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, data, 0, 12));
                 // GCM checks the tag here, so a tampered or truncated file throws instead of
                 // returning data.
                 byte[] plain = cipher.doFinal(data, 12, data.length - 12);
@@ -131,7 +132,7 @@ public abstract class AutofillInbox {
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         // Purpose 3 is encrypt plus decrypt. GCM, no padding and 256 bits must match the cipher
         // used for both reading and writing.
-        keyGenerator.init(new KeyGenParameterSpec.Builder("ediary_autofill_inbox", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+        keyGenerator.init(new KeyGenParameterSpec.Builder("ediary_autofill_inbox", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
         SecretKey generatedKey = keyGenerator.generateKey();
         generatedKey.getClass();
         return generatedKey;
@@ -169,7 +170,7 @@ public abstract class AutofillInbox {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // Mode 1 is ENCRYPT_MODE. No IV is passed, so the cipher generates one, and it must be
         // stored with the data.
-        cipher.init(1, getOrCreateKey());
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
         String text = json.toString();
         text.getClass();
         byte[] plainBytes = text.getBytes(charset);

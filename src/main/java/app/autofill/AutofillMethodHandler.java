@@ -1,5 +1,6 @@
 package app.autofill;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.service.autofill.Dataset;
@@ -47,7 +48,7 @@ public final class AutofillMethodHandler implements MethodChannel.MethodCallHand
                         break;
                     } else {
                         // 0 is RESULT_CANCELED, so the autofill request receives no dataset.
-                        activity.setResult(0);
+                        activity.setResult(Activity.RESULT_CANCELED);
                         resultSink.success(null);
                         activity.finish();
                         return;
@@ -71,7 +72,7 @@ public final class AutofillMethodHandler implements MethodChannel.MethodCallHand
                         Dataset dataset = request.buildDataset(activity, username, (String) password);
                         // RESULT_OK with the dataset under the authentication-result extra hands
                         // the credentials back to the autofill framework.
-                        activity.setResult(-1, new Intent().putExtra("android.view.autofill.extra.AUTHENTICATION_RESULT", dataset));
+                        activity.setResult(Activity.RESULT_OK, new Intent().putExtra("android.view.autofill.extra.AUTHENTICATION_RESULT", dataset));
                         resultSink.success(null);
                         activity.finish();
                         return;

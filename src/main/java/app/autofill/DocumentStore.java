@@ -2,6 +2,7 @@ package app.autofill;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import com.pellarex.e_diary.MainActivity;
 
@@ -99,7 +100,7 @@ public final class DocumentStore {
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         // Purpose 3 is encrypt plus decrypt. The new key is kept under the same alias, so later
         // calls find it and return early.
-        keyGenerator.init(new KeyGenParameterSpec.Builder("ediary_documents", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+        keyGenerator.init(new KeyGenParameterSpec.Builder("ediary_documents", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
         SecretKey generated = keyGenerator.generateKey();
         return generated;
     }
@@ -161,7 +162,7 @@ public final class DocumentStore {
                     // Every chunk gets a fresh random IV, because an IV must not repeat under the
                     // same key.
                     rand.nextBytes(iv);
-                    byte[] encrypted = gcmCipher(1, key, iv, index, finalChunk).doFinal(buff, 0, last);
+                    byte[] encrypted = gcmCipher(Cipher.ENCRYPT_MODE, key, iv, index, finalChunk).doFinal(buff, 0, last);
                     // The largest ciphertext is 1048576 + 16 = 1048592 bytes, well below 2^31, so
                     // the high bit is free to mark the last chunk.
                     output.writeInt(encrypted.length | (finalChunk ? Integer.MIN_VALUE : 0));
@@ -225,7 +226,7 @@ public final class DocumentStore {
                 byte[] input = FilesKt.readBytes(file);
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // The key file holds a 12-byte IV, then the wrapped key and its tag.
-                cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, input, 0, 12));
+                cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, input, 0, 12));
                 // Throws if the file was altered or the keystore key differs.
                 byte[] rawKey = cipher.doFinal(input, 12, input.length - 12);
                 SecretKeySpec spec = new SecretKeySpec(rawKey, "AES");
@@ -263,7 +264,7 @@ public final class DocumentStore {
                         input.readFully(bytes);
                         // The index and flag must match what storeDocument used. A file cut off
                         // before its last chunk ends in an EOFException from readInt.
-                        byte[] decrypted = gcmCipher(2, key, iv, index, isLast).doFinal(bytes);
+                        byte[] decrypted = gcmCipher(Cipher.DECRYPT_MODE, key, iv, index, isLast).doFinal(bytes);
                         output.write(decrypted);
                         if (!isLast) {
                             continue;
@@ -289,7 +290,7 @@ public final class DocumentStore {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // The keystore picks the IV itself. It is read back with getIV and stored in front of the
         // ciphertext. loadKey expects it to be exactly 12 bytes.
-        cipher.init(1, getOrCreateKey());
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
         File file = new File(getDocumentsDir(context), "key");
         byte[] iv = cipher.getIV();
         byte[] encrypted = cipher.doFinal(rawKey);

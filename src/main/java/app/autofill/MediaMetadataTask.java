@@ -46,7 +46,7 @@ public final class MediaMetadataTask implements Function0<Object> {
                 try {
                     retriever.setDataSource(file.getPath());
                     // Key 9 is METADATA_KEY_DURATION, a millisecond count given as a string.
-                    String value = retriever.extractMetadata(9);
+                    String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // A missing or unparseable duration leaves it at 0.
                     if (value != null) {
                         Object parsed = StringsKt.toLongOrNull(value);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.view.autofill.AutofillManager;
 
 import app.autofill.AutofillInbox;
@@ -71,7 +72,7 @@ public class MainActivity extends HostActivity {
                 case "openSettings":
                     // Below API 26 no settings screen opens, but the call still replies with
                     // success.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         mainActivity.startActivity(new Intent(
                                 "android.settings.REQUEST_SET_AUTOFILL_SERVICE",
                                 Uri.parse("package:" + mainActivity.getPackageName())));
@@ -97,7 +98,7 @@ public class MainActivity extends HostActivity {
                     // Stays "unsupported" below API 26 or without a usable autofill manager.
                     // Otherwise the result is "on" or "off".
                     String str = "unsupported";
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AutofillManager autofillManager = mainActivity.getSystemService(AutofillManager.class);
                         if (autofillManager != null && autofillManager.isAutofillSupported()) {
                             str = autofillManager.hasEnabledAutofillServices() ? "on" : "off";
@@ -146,7 +147,7 @@ public class MainActivity extends HostActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // FLAG_SECURE: keeps the window out of screenshots and recents previews
-        getWindow().addFlags(8192);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @Override

@@ -44,15 +44,13 @@ public final class RtAutofillService extends AutofillService {
         SaveInfo.Builder usernameAndPasswordSaveInfo = SaveInfoFactory.usernameAndPasswordSaveInfo();
         SaveInfo.Builder saveBuilder = usernameAndPasswordSaveInfo.setOptionalIds(
                 (AutofillId[]) ((Collection) autofillCredential.sourceNodes).toArray(new AutofillId[0]));
-        // SaveInfo.FLAG_SAVE_ON_ALL_VIEWS_INVISIBLE
-        saveBuilder.setFlags(1);
+        saveBuilder.setFlags(SaveInfo.FLAG_SAVE_ON_ALL_VIEWS_INVISIBLE);
 
         // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE from Android 12 on
-        int i2 = Build.VERSION.SDK_INT;
-        if (i2 >= 31) {
-            i = 167772160;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            i = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         } else {
-            i = 134217728;
+            i = PendingIntent.FLAG_UPDATE_CURRENT;
         }
         // Request code 0 with FLAG_UPDATE_CURRENT makes every response share one PendingIntent.
         // The mutable flag lets the system add the assist structure extra that
@@ -96,7 +94,7 @@ public final class RtAutofillService extends AutofillService {
                 fillResponse = null;
             } else if (!isEmpty) {
                 fillResponse = buildFillResponse(credential);
-            } else if (Build.VERSION.SDK_INT < 29) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // FLAG_DELAY_SAVE needs API 29, so older versions get no response for such a form.
                 fillResponse = null;
             } else {
@@ -106,8 +104,7 @@ public final class RtAutofillService extends AutofillService {
                 // Delaying the save keeps this screen among the fill contexts that a later save
                 // request receives, which is where its user name is looked up.
                 SaveInfo.Builder optionalIds = usernameSaveInfo.setOptionalIds(new AutofillId[]{autofillId});
-                // SaveInfo.FLAG_DELAY_SAVE
-                optionalIds.setFlags(4);
+                optionalIds.setFlags(SaveInfo.FLAG_DELAY_SAVE);
                 FillResponse fillResponse2 = builder.setSaveInfo(optionalIds.build()).build();
                 fillResponse = fillResponse2;
             }
