@@ -11,18 +11,18 @@ import callbacks.ConnectionListener;
 
 import features.ServiceFeature;
 
-import settings.PlayerState;
+import settings.ClientSettings;
 
 public abstract class ServiceClientBase {
     public final Context context;
     public final Looper looper;
     public final int serviceId;
-    public final PlayerState settings;
+    public final ClientSettings settings;
     public final ConnectionListener connectedListener;
     public final ConnectionListener failedListener;
     public final int flags;
 
-    public ServiceClientBase(Context context, Looper looper, int serviceId, PlayerState settings, ConnectionListener connectedListener, ConnectionListener failedListener, int flags) {
+    public ServiceClientBase(Context context, Looper looper, int serviceId, ClientSettings settings, ConnectionListener connectedListener, ConnectionListener failedListener, int flags) {
         this.context = context;
         this.looper = looper;
         this.serviceId = serviceId;

@@ -15,7 +15,7 @@ import features.ServiceFeature;
 import service.LoggingOptions;
 import service.ServiceClientBase;
 
-import settings.PlayerState;
+import settings.ClientSettings;
 
 /**
  * Client bound to the client telemetry service interface.
@@ -23,8 +23,8 @@ import settings.PlayerState;
 public final class TelemetryServiceClient extends ServiceClientBase {
     public final LoggingOptions options;
 
-    public TelemetryServiceClient(Context context, Looper mainLooper, PlayerState async, LoggingOptions options, ConnectionListener connected, ConnectionListener reason) {
-        super(context, mainLooper, 270, async, connected, reason, 0);
+    public TelemetryServiceClient(Context context, Looper mainLooper, ClientSettings settings, LoggingOptions options, ConnectionListener connected, ConnectionListener reason) {
+        super(context, mainLooper, 270, settings, connected, reason, 0);
         this.options = options;
     }
 

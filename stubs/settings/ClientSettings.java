@@ -1,5 +1,5 @@
 // Stand-in for Google Play services: the client settings a service client is built with.
 package settings;
 
-public final class PlayerState {
+public final class ClientSettings {
 }
