@@ -212,7 +212,7 @@ public final class VoicePlayerHandler implements ActivityResultCallback<Boolean>
                             return;
                         }
 
-                        // This reply is answered later in onResult, not here.
+                        // This reply is answered later in onActivityResult, not here.
                         state.pendingResult = reply;
                         state.launcher.launch(Manifest.permission.RECORD_AUDIO);
                     }
