@@ -66,8 +66,7 @@ public final class RtAutofillService extends AutofillService {
                     (AutofillId) it.next(), (AutofillValue) null);
         }
         datasetBuilder.setAuthentication(activity.getIntentSender());
-        FillResponse build = new FillResponse.Builder().setSaveInfo(saveBuilder.build()).addDataset(datasetBuilder.build()).build();
-        return build;
+        return new FillResponse.Builder().setSaveInfo(saveBuilder.build()).addDataset(datasetBuilder.build()).build();
     }
 
     public final void onConnected() {
@@ -105,8 +104,7 @@ public final class RtAutofillService extends AutofillService {
                 // request receives, which is where its user name is looked up.
                 SaveInfo.Builder optionalIds = usernameSaveInfo.setOptionalIds(new AutofillId[]{autofillId});
                 optionalIds.setFlags(SaveInfo.FLAG_DELAY_SAVE);
-                FillResponse fillResponse2 = builder.setSaveInfo(optionalIds.build()).build();
-                fillResponse = fillResponse2;
+                fillResponse = builder.setSaveInfo(optionalIds.build()).build();
             }
             StringBuilder sb = new StringBuilder("fill ");
             sb.append(AssistParser.describe(structure));
